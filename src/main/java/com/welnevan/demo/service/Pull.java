@@ -44,11 +44,12 @@ public class Pull {
 	private void initLm(){
 		// Keys must match the labels mainApp passes to msv. pull appends the page number, so
 		// ".../page/" + 2 gives ".../page/2".
-		lm.put("美少女", "https://www.moestack.com/all/page/");
-		lm.put("兔女郎","https://www.moestack.com/tunvlang/page/");
-		lm.put("旗袍风","https://www.moestack.com/qipaofeng/page/");
-		lm.put("制服君","https://www.moestack.com/zhifujun/page/");
-		lm.put("美腿控","https://www.moestack.com/meituikong/page/");
+		String site=System.getProperty("site", "https://www.moestack.com");
+		lm.put("美少女", site+"/all/page/");
+		lm.put("兔女郎",site+"/tunvlang/page/");
+		lm.put("旗袍风",site+"/qipaofeng/page/");
+		lm.put("制服君",site+"/zhifujun/page/");
+		lm.put("美腿控",site+"/meituikong/page/");
 	}
 
 	/**
@@ -160,6 +161,7 @@ public class Pull {
 			 optStr=s.next();
 			 try{opt=Integer.parseInt(optStr);}
 			 catch(Exception e){
+				 opt=-1;
 				 if(optStr.equalsIgnoreCase("exit")||optStr.equalsIgnoreCase("help")){}
 				 else{
 					 System.out.println("请输入正确的指令哦~");
@@ -304,7 +306,7 @@ public class Pull {
 				optC=s.next();
 				if(optC.equalsIgnoreCase("y")){
 					System.out.println("正在下载,过程需要网络,时间较长请稍等...");
-					File ig=new File(file+"\\"+select.get(optInt));
+					File ig=new File(file, select.get(optInt));
 					// A title that resolves outside the base, for example one holding "..", is
 					// refused.
 					if(!isInside(file, ig)){
@@ -316,8 +318,8 @@ public class Pull {
 						for (String src : srcs) {
 							// The last URL segment without hyphens is used, so ".../a-b.jpg"
 							// becomes "ab.jpg".
-							String name = "\\" + src.substring(src.lastIndexOf("/") + 1).replace("-", "");
-							File target = new File(ig + name);
+							String name = src.substring(src.lastIndexOf("/") + 1).replace("-", "");
+							File target = new File(ig, name);
 							if (!isInside(ig, target)) {
 								continue;
 							}
@@ -364,6 +366,6 @@ public class Pull {
 	 * 资源清理
 	 * */
 	private void destroy(){
-
+		lm.clear();
 	}
 }
