@@ -324,21 +324,20 @@ public class Pull {
 								continue;
 							}
 							URL url = new URL(src);
-							InputStream in = url.openStream();
-							FileOutputStream out = new FileOutputStream(target);
-							byte[] b = new byte[1024 * 1024];
-							int temp = 0;
-							while ((temp = in.read(b)) != -1) {
-								// Only the temp bytes actually read are written.
-								out.write(b, 0, temp);
+							try (InputStream in = url.openStream(); FileOutputStream out = new FileOutputStream(target)) {
+								byte[] b = new byte[1024 * 1024];
+								int temp = 0;
+								while ((temp = in.read(b)) != -1) {
+									// Only the temp bytes actually read are written.
+									out.write(b, 0, temp);
+								}
+								out.flush();
 							}
-							out.flush();
-							in.close();
-							out.close();
 						}
 					}
 					catch (Exception e){
 						System.out.println("抱歉,下载过程出现错误,请重新尝试~");
+						continue;
 					}
 					System.out.println("OK,下载完成~");
 				}
