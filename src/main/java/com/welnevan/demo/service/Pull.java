@@ -30,7 +30,7 @@ public class Pull {
 		System.out.println("使用前请先设置您的下载目录,例如：D:\\xx\\xx");
 		while (true){
 			System.out.print("在此处输入目录路径(绝对路径)：");
-			String f = new java.util.Scanner(System.in).next();
+			String f = new Scanner(System.in).next();
 			file= new File(f);
 			// Loops until the typed path exists.
 			if(file.exists()) break;
@@ -74,8 +74,7 @@ public class Pull {
 		List<String> src=new ArrayList<>();
 		Pattern pattern;
 		Matcher matcher;
-		for(Object o : div.toArray()){
-			Element e= (Element) o;
+		for(Element e : div){
 			String node=e.getElementsByTag("div").toString();
 			// The reluctant group stops at the first closing quote. The substring then strips the
 			// quotes, so src="a.jpg" becomes a.jpg.
@@ -99,8 +98,7 @@ public class Pull {
 		Map<String,String> img=new HashMap<>();
 		Pattern pattern01,pattern02;
 		Matcher matcher01,matcher02;
-		for(Object o : h2.toArray()){
-			Element e=(Element)o;
+		for(Element e : h2){
 
 			String node=e.getElementsByTag("a").toString();
 			pattern01 = Pattern.compile("title=\"(.*?)\"");
@@ -131,8 +129,7 @@ public class Pull {
 		Matcher matcher;
 		int page=0;
 		int index=0;
-		for(Object o : div.toArray()){
-			Element e= (Element) o;
+		for(Element e : div){
 			String node=e.getElementsByTag("a").toString();
 			// The third link's text is parsed as the page count. Returns 0 when there is no
 			// pagination bar.
@@ -224,7 +221,7 @@ public class Pull {
 	 * 进行操作的主要函数
 	 * */
 	private void msv(String opt) throws IOException {
-		System.out.println("你已经选择"+opt+"");
+		System.out.println("你已经选择"+opt);
 		System.out.println("正在加载"+opt+"所需基本内容,此过程需要联网");
 
 		Document pull= pull(opt,1);
