@@ -19,14 +19,14 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Console scraper. lm maps each category label to a listing URL prefix, and file is the download
+ * Console scraper. categoryUrls maps each category label to a listing URL prefix, and file is the download
  * base chosen at startup.
  */
 public class Pull {
-	private Map<String, String> lm=new HashMap<>();
+	private Map<String, String> categoryUrls=new HashMap<>();
 	private File file;
 	public Pull(){
-		initLm();
+		initCategoryUrls();
 		System.out.println("使用前请先设置您的下载目录,例如：D:\\xx\\xx");
 		while (true){
 			System.out.print("在此处输入目录路径(绝对路径)：");
@@ -41,15 +41,15 @@ public class Pull {
 	/**
 	 * 初始化
 	 * */
-	private void initLm(){
-		// Keys must match the labels mainApp passes to msv. pull appends the page number, so
+	private void initCategoryUrls(){
+		// Keys must match the labels mainApp passes to browse. pull appends the page number, so
 		// ".../page/" + 2 gives ".../page/2".
 		String site=System.getProperty("site", "https://www.moestack.com");
-		lm.put("美少女", site+"/all/page/");
-		lm.put("兔女郎",site+"/tunvlang/page/");
-		lm.put("旗袍风",site+"/qipaofeng/page/");
-		lm.put("制服君",site+"/zhifujun/page/");
-		lm.put("美腿控",site+"/meituikong/page/");
+		categoryUrls.put("美少女", site+"/all/page/");
+		categoryUrls.put("兔女郎",site+"/tunvlang/page/");
+		categoryUrls.put("旗袍风",site+"/qipaofeng/page/");
+		categoryUrls.put("制服君",site+"/zhifujun/page/");
+		categoryUrls.put("美腿控",site+"/meituikong/page/");
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class Pull {
 	private Document pull(String type,int i) throws IOException {
 		// An unknown type makes the URL start with "null", which throws MalformedURLException, an
 		// IOException. The timeout is 10 s.
-		return Jsoup.parse(new URL(lm.get(type)+i), 10000);
+		return Jsoup.parse(new URL(categoryUrls.get(type)+i), 10000);
 	}
 
 	/**
@@ -182,11 +182,11 @@ public class Pull {
 			 }
 
 			 try{
-				if(opt==1) msv("美少女");
-				 else if(opt==2) msv("兔女郎");
-				 else if(opt==3) msv("旗袍风");
-				 else if(opt==4) msv("制服君");
-				 else if(opt==5) msv("美腿控");
+				if(opt==1) browse("美少女");
+				 else if(opt==2) browse("兔女郎");
+				 else if(opt==3) browse("旗袍风");
+				 else if(opt==4) browse("制服君");
+				 else if(opt==5) browse("美腿控");
 			 }
 			 catch(IOException e){
 				 System.out.println("网络连接延迟，请检查网络状况");
@@ -220,7 +220,7 @@ public class Pull {
 	/**
 	 * 进行操作的主要函数
 	 * */
-	private void msv(String opt) throws IOException {
+	private void browse(String opt) throws IOException {
 		System.out.println("你已经选择"+opt);
 		System.out.println("正在加载"+opt+"所需基本内容,此过程需要联网");
 
@@ -362,6 +362,6 @@ public class Pull {
 	 * 资源清理
 	 * */
 	private void destroy(){
-		lm.clear();
+		categoryUrls.clear();
 	}
 }
